@@ -1,0 +1,11 @@
+package com.intellij.cwm.plugin.diagnostics
+
+import com.intellij.ide.logsUploader.LogUploader
+import java.io.File
+
+internal class LogsUploadStep (private val file: File) {
+    suspend operator fun invoke(): String? {
+        val configurations = BackendReportIssueAction.lobbyServerConfigurations()
+        return LogUploader.uploadFile(file.toPath())
+    }
+}

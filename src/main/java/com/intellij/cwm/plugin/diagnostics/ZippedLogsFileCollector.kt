@@ -1,0 +1,11 @@
+package com.intellij.cwm.plugin.diagnostics
+
+import com.intellij.openapi.project.Project
+import java.io.File
+
+internal class ZippedLogsFileCollector (private val project: Project) {
+    suspend operator fun invoke(): File? {
+        val configurations = BackendReportIssueAction.lobbyServerConfigurations()
+        return CWMBackendCollectZippedLogsWithRemoteAction().collectLogs(project, true)
+    }
+}
