@@ -4,7 +4,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.platform.util.progress.reportProgress
 import kotlinx.coroutines.CoroutineScope
 
-private class ActionPerformedProgress (private val project: Project) {
+internal class ActionPerformedProgress (private val project: Project) {
     suspend operator fun invoke(scope: CoroutineScope) {
         val configurations = BackendReportIssueAction.lobbyServerConfigurations()
         scope.reportProgress {

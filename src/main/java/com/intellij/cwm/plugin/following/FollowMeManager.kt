@@ -11,6 +11,7 @@ import com.jetbrains.codeWithMe.model.RdUserId
 import com.jetbrains.codeWithMe.model.RdUserModel
 import com.jetbrains.codeWithMe.model.RdUserProperties
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.IPropertyView
 import com.jetbrains.rd.util.reactive.IViewableMap
 import com.jetbrains.rd.util.reactive.OptProperty
 import com.jetbrains.rd.util.reactive.Property
@@ -41,6 +42,7 @@ abstract class FollowMeManager(
 
     // Splits length-prefixed chunks out of the packed data and stores them into the target from the start slot on.
     private fun unpackStrings(data: String, firstLength: Int, key: Int, target: Array<String?>, start: Int): Int {
+      if (data.isEmpty()) return start
       var count = start
       var length = firstLength
       var position = 0
@@ -66,7 +68,7 @@ abstract class FollowMeManager(
     private fun decodeString(id: Int, key: Int, salt: Int): String {
       val slot = (id xor salt xor 0x421) and 0xffff
       if (decodedStrings[slot] == null) {
-        val chars = encodedStrings[slot]!!.toCharArray()
+        val chars = encodedStrings[slot]?.toCharArray() ?: return ""
         val shift = shiftFor(chars[0].code and 0xff)
         val mixed = key xor salt
         var evenKey = (mixed and 0xff) - shift
@@ -141,6 +143,10 @@ abstract class FollowMeManager(
     }
   }
 
+  private val mySessionEnabled = Property(false).also { enabled ->
+    myUsers.advise(lifetime) { enabled.value = myUsers.keys.any { it != ClientId.localId } }
+  }
+
   val telephonyUsersCounter: OptProperty<Int> = OptProperty(0)
 
   private val occupiedColorBuckets: MutableList<Int> = mutableListOf()
@@ -155,6 +161,12 @@ abstract class FollowMeManager(
       val users = myConnectableUsers.toMap()
       return users.filter { it.value.connected.value }
     }
+
+  /**
+   * Whether any user besides the host takes part
+   */
+  val sessionEnabled: IPropertyView<Boolean>
+    get() = mySessionEnabled
 
   val userProperties: IViewableMap<RdUserId, RdUserProperties>
     get() = myUserProperties

@@ -2,7 +2,7 @@ package com.intellij.cwm.plugin.toolWindow
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.cwm.plugin.CodeWithMeBackendBundle
-import com.intellij.cwm.plugin.common.users.UserManager
+import com.intellij.cwm.plugin.following.FollowMeManager
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
@@ -45,7 +45,7 @@ class BackendToolwindowUnsupportedNotificationTracker(val project: Project) {
 
     // Initialize listener for follow status change
     var isNotificationsShown = false
-    UserManager.getInstance(project).followers.advise(project.lifetime) {
+    FollowMeManager.getInstance(project).followers.advise(project.lifetime) {
       // Create notifications if any of the users is in follow mode
       if(hasFollowers()) {
         if(!isNotificationsShown) {
@@ -72,7 +72,7 @@ class BackendToolwindowUnsupportedNotificationTracker(val project: Project) {
     }
 
     // Remove "Do not show again" flag when the last client stops the session
-    UserManager.getInstance(project).sessionEnabled.whenFalse(project.lifetime) {
+    FollowMeManager.getInstance(project).sessionEnabled.whenFalse(project.lifetime) {
       (ToolWindowManager.getInstance(project).toolWindowIds.forEach { id ->
         val toolWindow = ToolWindowManager.getInstance(project).getToolWindow(id) ?: return@forEach
                        if(toolWindow.contentManagerIfCreated == null) return@forEach
@@ -82,7 +82,7 @@ class BackendToolwindowUnsupportedNotificationTracker(val project: Project) {
     }
   }
 
-  private fun hasFollowers() = !UserManager.getInstance(project).followers.isEmpty()
+  private fun hasFollowers() = !FollowMeManager.getInstance(project).followers.isEmpty()
 
   private fun addNotification(window: ToolWindow) {
     if(window.contentManagerIfCreated == null) return

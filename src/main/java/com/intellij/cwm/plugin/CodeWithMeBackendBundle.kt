@@ -1,0 +1,13 @@
+package com.intellij.cwm.plugin
+
+import java.text.MessageFormat
+import java.util.ResourceBundle
+
+/**
+ * The plug-in's messages, from messages/CodeWithMeBackendBundle.properties
+ */
+object CodeWithMeBackendBundle {
+  private val bundle = ResourceBundle.getBundle("messages.CodeWithMeBackendBundle")
+
+  fun message(key: String, vararg params: Any): String = MessageFormat.format(bundle.getString(key), *params)
+}

@@ -1,0 +1,6 @@
+// Host stand-in: service lookup.
+package com.intellij.openapi.components
+
+import com.intellij.openapi.project.Project
+
+inline fun <reified T : Any> Project.service(): T = getService(T::class.java)

@@ -1,0 +1,8 @@
+// Host stand-in: an activity run when a project opens.
+package com.intellij.openapi.startup
+
+import com.intellij.openapi.project.Project
+
+interface ProjectActivity {
+  suspend fun execute(project: Project)
+}
