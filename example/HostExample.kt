@@ -1,5 +1,4 @@
-// The example: plays the host's part. It opens a project through the host stand-in, then runs one command a line
-// from standard input and prints what the plug-in gives back. Calls into the plug-in run on the event dispatch thread.
+// The example: plays the host's part, one command a line from standard input (see README); plug-in calls run on the event dispatch thread.
 import com.intellij.codeWithMe.ClientId
 import com.intellij.cwm.plugin.following.FollowMeManager
 import com.intellij.internal.statistic.collectors.fus.ui.BalloonIdsHolder
@@ -16,11 +15,7 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.io.File
 import javax.swing.SwingUtilities
 
-fun <T> edt(block: () -> T): T {
-  var result: Result<T>? = null
-  SwingUtilities.invokeAndWait { result = runCatching(block) }
-  return result!!.getOrThrow()
-}
+fun edt(block: () -> Unit) = SwingUtilities.invokeAndWait(block)
 
 fun main() {
   System.setProperty("java.awt.headless", "true")
@@ -32,25 +27,21 @@ fun main() {
   project.messageBus.connect().subscribe(Notifications.TOPIC, object : Notifications {
     override fun notify(notification: Notification) {
       balloons.add(notification)
-      println("balloon: ${notification.content}")
     }
   })
   val uploads = File(System.getProperty("host.upload.path", "uploads"))
 
   fun client(name: String) = manager.users.entries.firstOrNull { it.value.name == name }?.key ?: error("no user named $name")
   fun name(clientId: ClientId) = manager.users[clientId]?.name
-  fun notice(id: String): String {
-    val toolWindow = toolWindows.getToolWindow(id) as? ToolWindowEx ?: error("no tool window $id")
-    if (toolWindow.contentManagerIfCreated == null) return "$id: not shown"
-    val panel = toolWindow.getDecorator().headerComponent as? EditorNotificationPanel ?: return "$id: no notice"
-    return "$id: notice \"${panel.text}\" (${panel.toolTipText})"
-  }
+  fun toolWindow(id: String) = toolWindows.getToolWindow(id) as? ToolWindowEx ?: error("no tool window $id")
+  fun panel(id: String) = toolWindow(id).getDecorator().headerComponent as? EditorNotificationPanel
+  fun notice(id: String) = panel(id)?.let { "$id: notice \"${it.text}\" (${it.toolTipText})" }
+                           ?: "$id: " + if (toolWindow(id).contentManagerIfCreated == null) "not shown" else "no notice"
 
-  println("ready; commands: join NAME, leave NAME, follow WHO WHOM, unfollow WHO, users, followers, balloons, " +
-          "show TOOLWINDOW, close TOOLWINDOW, windows, call N, ui new|classic, group, report, balloonids, quit")
+  println("ready")
   for (line in generateSequence(::readLine)) {
     val words = line.trim().split(Regex("\\s+"))
-    fun arg(index: Int) = words.getOrNull(index) ?: error("${words[0]} takes ${index} argument(s)")
+    fun arg(index: Int) = words.getOrNull(index) ?: error("${words[0]} takes $index argument(s)")
     try {
       when (words[0]) {
         "" -> {}
@@ -69,11 +60,8 @@ fun main() {
         }
         "followers" -> edt { manager.followers.forEach { (who, whom) -> println("${name(who)} follows ${name(whom)}") } }
         "balloons" -> balloons.forEach { println("${it.displayId}: ${it.content}") }
-        "show" -> println(edt { (toolWindows.getToolWindow(arg(1)) ?: error("no tool window ${arg(1)}")).show(); notice(arg(1)) })
-        "close" -> edt {
-          val toolWindow = toolWindows.getToolWindow(arg(1)) as? ToolWindowEx ?: error("no tool window ${arg(1)}")
-          (toolWindow.getDecorator().headerComponent as? EditorNotificationPanel ?: error("no notice on ${arg(1)}")).clickCloseButton()
-        }
+        "show" -> edt { toolWindow(arg(1)).show(); println(notice(arg(1))) }
+        "close" -> edt { (panel(arg(1)) ?: error("no notice on ${arg(1)}")).clickCloseButton() }
         "windows" -> edt { toolWindows.toolWindowIds.forEach { println(notice(it)) } }
         "call" -> edt { manager.telephonyUsersCounter.value = arg(1).toInt() }
         "ui" -> System.setProperty("host.new.ui", mapOf("new" to "true", "classic" to "false")[arg(1)] ?: error("ui takes new or classic"))
@@ -95,7 +83,7 @@ fun main() {
       }
     }
     catch (e: Exception) {
-      println("error: ${e.message}")
+      println("error: ${(e.cause ?: e).message}")
     }
   }
   ProjectManager.getInstance().closeProject(project)

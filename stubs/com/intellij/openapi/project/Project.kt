@@ -14,7 +14,6 @@ class Project(val name: String) {
   internal val definition = LifetimeDefinition()
   private val services = HashMap<Class<*>, Any>()
 
-  /** The implementation that plugin.xml registers for [serviceClass], created once per project. */
   fun <T : Any> getService(serviceClass: Class<T>): T = serviceClass.cast(services.getOrPut(serviceClass) {
     val element = PluginDescriptor.elements("projectService").first { it.getAttribute("serviceInterface") == serviceClass.name }
     Class.forName(element.getAttribute("serviceImplementation")).getConstructor(Project::class.java).newInstance(this)
@@ -26,7 +25,6 @@ object ProjectManager {
 
   fun getInstance() = this
 
-  /** Opens a project and runs the startup activities of plugin.xml on the event dispatch thread. */
   fun openProject(name: String) = Project(name).also { project ->
     openProjects.add(project)
     SwingUtilities.invokeAndWait {

@@ -1,9 +1,7 @@
 // Host stand-in: a typed key.
 package com.intellij.openapi.util
 
-class Key<T>(private val name: String) {
-  override fun toString() = name
-
+class Key<T>(val name: String) {
   companion object {
     fun <T> create(name: String) = Key<T>(name)
   }

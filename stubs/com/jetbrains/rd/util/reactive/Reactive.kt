@@ -8,7 +8,6 @@ import java.util.AbstractMap
 interface IPropertyView<T> {
   val value: T
 
-  /** Calls [handler] with the current value, then with each change, until [lifetime] ends. */
   fun advise(lifetime: Lifetime, handler: (T) -> Unit)
 }
 
@@ -36,7 +35,6 @@ typealias OptProperty<T> = Property<T>
 
 fun <T> IPropertyView<T>.flowInto(lifetime: Lifetime, target: IProperty<T>) = advise(lifetime) { target.value = it }
 
-/** Keeps [target] in step with [source]: each entry put is put transformed, each entry removed is removed. */
 fun <K : Any, S : Any, T : Any> flowInto(source: IViewableMap<K, S>, lifetime: Lifetime, target: MutableMap<K, T>, transform: (S) -> T) =
   source.advise(lifetime) { event ->
     val value = event.newValue
@@ -46,10 +44,9 @@ fun <K : Any, S : Any, T : Any> flowInto(source: IViewableMap<K, S>, lifetime: L
 fun IPropertyView<Boolean>.whenFalse(lifetime: Lifetime, action: (Lifetime) -> Unit) = advise(lifetime) { if (!it) action(lifetime) }
 
 interface IViewableMap<K : Any, V : Any> : Map<K, V> {
-  /** A value put under [key], or its removal when [newValue] is null. */
+  /** A removal when [newValue] is null. */
   class Event<K, V>(val key: K, val newValue: V?)
 
-  /** Calls [handler] for each entry there is, then for each change, until [lifetime] ends. */
   fun advise(lifetime: Lifetime, handler: (Event<K, V>) -> Unit)
 
   /** Calls [handler] for each entry with a lifetime that ends when the entry goes or [lifetime] ends. */
