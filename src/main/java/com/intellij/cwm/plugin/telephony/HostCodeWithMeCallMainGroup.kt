@@ -15,11 +15,11 @@ class HostCodeWithMeCallMainGroup : DefaultActionGroup(), ActionRemoteBehaviorSp
     val marker = BackendTelephonyManager.stateMarker()
     val presentation = e.presentation
     var newUI = ExperimentalUI.isNewUI()
-    // Without a marker the new UI setting is inverted
+    // Without a marker the group is hidden
     if (marker == null) {
-      newUI = !newUI
+      newUI = false
     }
-    // Shown for the new UI with a marker, or the classic UI without one; hidden otherwise.
+    // Shown for the new UI with a marker; hidden otherwise.
     presentation.isEnabledAndVisible = newUI
   }
 }

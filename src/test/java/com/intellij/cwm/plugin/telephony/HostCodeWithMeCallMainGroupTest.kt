@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test
 
 class HostCodeWithMeCallMainGroupTest {
   @Test
-  fun `shown for the new UI in a call and for the classic UI outside one`() {
+  fun `shown only for the new UI in a call`() {
     val project = ProjectManager.getInstance().openProject("call")
     val group = ActionManager.getInstance().getAction("CWM.CallMainGroup")!!
     fun shown(newUI: Boolean, usersInCall: Int): Boolean {
@@ -17,7 +17,7 @@ class HostCodeWithMeCallMainGroupTest {
       FollowMeManager.getInstance(project).telephonyUsersCounter.value = usersInCall
       return AnActionEvent(project).also { group.update(it) }.presentation.isEnabledAndVisible
     }
-    assertEquals(listOf(true, false, true, false), listOf(shown(true, 2), shown(true, 0), shown(false, 0), shown(false, 2)))
+    assertEquals(listOf(true, false, false, false), listOf(shown(true, 2), shown(true, 0), shown(false, 0), shown(false, 2)))
     ProjectManager.getInstance().closeProject(project)
   }
 }
