@@ -6,7 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class ActionPerformedProgress (private val project: Project) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        val configurations = BackendReportIssueAction.lobbyServerConfigurations()
         scope.reportProgress {
             // Collect the zipped logs, then upload them
             val file = ZippedLogsFileCollector(project).invoke() ?: return@reportProgress

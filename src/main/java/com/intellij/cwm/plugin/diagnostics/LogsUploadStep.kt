@@ -5,7 +5,6 @@ import java.io.File
 
 internal class LogsUploadStep (private val file: File) {
     suspend operator fun invoke(): String? {
-        val configurations = BackendReportIssueAction.lobbyServerConfigurations()
         return LogUploader.uploadFile(file.toPath())
     }
 }

@@ -5,7 +5,6 @@ import java.io.File
 
 internal class ZippedLogsFileCollector (private val project: Project) {
     suspend operator fun invoke(): File? {
-        val configurations = BackendReportIssueAction.lobbyServerConfigurations()
         return CWMBackendCollectZippedLogsWithRemoteAction().collectLogs(project, true)
     }
 }
