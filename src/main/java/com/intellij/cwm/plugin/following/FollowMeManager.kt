@@ -23,7 +23,7 @@ import com.jetbrains.rdserver.BackendUserSettings
  * A central manager service to orchestrate follow and follow-me sessions
  */
 abstract class FollowMeManager(
-  lifetime: Lifetime,
+  private val lifetime: Lifetime,
 ) {
   companion object {
     fun getInstance(project: Project): FollowMeManager {
@@ -131,7 +131,6 @@ abstract class FollowMeManager(
     }
   }
 
-  private val lifetime: Lifetime = lifetime
   private var nextId: Int = 0
   private val myUsers = ViewableMap<ClientId, RdUserModel>()
   private val myUserProperties = ViewableMap<RdUserId, RdUserProperties>()
@@ -157,10 +156,7 @@ abstract class FollowMeManager(
     get() = myConnectableUsers
 
   val connectedUsers: Map<ClientId, ConnectableUser>
-    get() {
-      val users = myConnectableUsers.toMap()
-      return users.filter { it.value.connected.value }
-    }
+    get() = myConnectableUsers.toMap().filter { it.value.connected.value }
 
   /**
    * Whether any user besides the host takes part
@@ -272,9 +268,7 @@ abstract class FollowMeManager(
              decodeString(-1487463333, -1487444923, stringKey) + whomUser.name +
              decodeString(-1487463334, -1487440584, stringKey) + whom)
     val followee: ClientId? = followers[whom]
-    myFollowers.put(
-      who, whom
-    )
+    myFollowers.put(who, whom)
     if (followee == null) {
       return
     }
@@ -322,10 +316,9 @@ abstract class FollowMeManager(
     return followers
       .filter { it.value == whom }
       .map { it.key }
-      .toList()
   }
 
   fun getFollowersWithoutHost(whom: ClientId): List<ClientId> {
-    return getFollowers(whom).filter { it != ClientId.localId }.toList()
+    return getFollowers(whom).filter { it != ClientId.localId }
   }
 }
