@@ -73,12 +73,12 @@ class BackendToolwindowUnsupportedNotificationTracker(val project: Project) {
 
     // Remove "Do not show again" flag when the last client stops the session
     FollowMeManager.getInstance(project).sessionEnabled.whenFalse(project.lifetime) {
-      (ToolWindowManager.getInstance(project).toolWindowIds.forEach { id ->
+      ToolWindowManager.getInstance(project).toolWindowIds.forEach { id ->
         val toolWindow = ToolWindowManager.getInstance(project).getToolWindow(id) ?: return@forEach
-                       if(toolWindow.contentManagerIfCreated == null) return@forEach
-                       val decorator = (toolWindow as? ToolWindowEx)?.getDecorator() as? InternalDecoratorImpl ?: return@forEach
-                       ClientProperty.remove(decorator, KEY)
-      })
+        if(toolWindow.contentManagerIfCreated == null) return@forEach
+        val decorator = (toolWindow as? ToolWindowEx)?.getDecorator() as? InternalDecoratorImpl ?: return@forEach
+        ClientProperty.remove(decorator, KEY)
+      }
     }
   }
 
